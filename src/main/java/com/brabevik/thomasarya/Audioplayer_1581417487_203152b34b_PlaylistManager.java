@@ -294,7 +294,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
         if (listId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, listId);
         }
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 						setCurrentPlaylist(list);
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-						broadcaster.a(playlistLoadedIntent);
+						broadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 						return;
 					} else {
@@ -432,7 +432,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 						// NOT_FOUND.
 						playlistNotLoadedIntent.putExtra(Audioplayer_1581417487_203152b34b_PlaylistManager.EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(playlistNotLoadedIntent);
+						broadcaster.sendBroadcast(playlistNotLoadedIntent);
 						return;
 					}
 				} else {
@@ -505,7 +505,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 					// Replaced before broadcasting so receivers see the expanded list.
 					setCurrentPlaylist(list);
 					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-					broadcaster.a(playlistExpandedIntent);
+					broadcaster.sendBroadcast(playlistExpandedIntent);
 
 					if (saveAfterExpanding) {
 						savePlaylist(list, filename);

@@ -93,8 +93,8 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                 // Taken before loading so the time spent reading does not count toward the
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return newPlaylist;
                 }
                 // A negative age (stored timestamp in the future) also counts as stale. Example:
@@ -158,7 +158,7 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 error = false;
