@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     private void addPendingDownload(String path) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
         pendingDownloads.add(path);
     }
@@ -1105,6 +1105,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.context = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
