@@ -13,7 +13,6 @@ final class Audioplayer_1581417586_bb97ffdd87$18 implements Runnable {
         // lookup.
         owner.removeDialog(3);
         owner.onPreSetContentView();
-        owner.onSetContentView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -21,7 +20,9 @@ final class Audioplayer_1581417586_bb97ffdd87$18 implements Runnable {
         owner.trackInfoComment = "";
         owner.trackInfoPath = item.path;
         owner.populateTrackInfo();
+        // Set before onSetContentView so the rebuilt view includes the track info.
         owner.showTrackInfo = true;
+        owner.onSetContentView();
         owner.showDialog(2);
     }
 }

@@ -80,6 +80,25 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
     }
 
     /**
+     * Create an expand intent. The current playlist takes in the app's track catalogue and is
+     * saved to the file.
+     * @param context application context
+     * @param filename filename (e.g. "data.json")
+     * @return the expand intent
+     */
+    static Intent createExpandIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null,
+                context, Audioplayer_1581417586_bb97ffdd87_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, R.array.track_files);
+        intent.putExtra(EXTRA_TITLES_RES_ID, R.array.track_titles);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
+    /**
      * Load a playlist from internal storage.
      * @param filename the filename
      * @param maxAgeMillisecs maximum age of the stored playlist (0 or less: no limit)
