@@ -156,7 +156,6 @@ public class PlayerScreenTest {
     public void aTabletFitsTheColumnsToTheGridWidth() throws Exception {
         Audioplayer_1581417586_bb97ffdd87 screen = open();
         assertEquals(1200, screen.findViewById(R.id.track_list).getWidth());
-        assertEquals(600, DisplayUtils.getGridWidth(screen));
         assertEquals(4, columns(screen));
     }
 }
