@@ -26,6 +26,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     static final int DEFAULT_CACHE_SIZE = 1024;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String savingFileName;
     private String currentFileName = "";
@@ -202,6 +203,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         registerCache(filename, cache);
         saverIntent.putExtra("com.brabevik.thomasarya.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -394,9 +396,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     private boolean hasUnsavedChanges() {
         // Both times come from System.currentTimeMillis(). For example, a change at 1000 followed
-        // by a save confirmed at 1500 counts as saved, while a later change at 1600 makes this
-        // true again. lastSaveTime moves only when a SAVED broadcast arrives, so a cancelled or
-        // failed save leaves the changes pending.
+        // by a save started at 1500 counts as saved once that save is confirmed, while a change at
+        // 1600 makes this true again. lastSaveTime moves, to the time its save started, only when
+        // a SAVED broadcast arrives, so a cancelled or failed save leaves the changes pending.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -410,11 +412,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         if (isDownloadPending(from)) {
             return true;
         }
-        Notification ongoingNotification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(ongoingNotification);
-
         if (cacheMap != null && from != null && from.length() > 0) {
             // Unless overwriting, reuse a file that's already cached.
             boolean addAnyway = overwrite || !cacheMap.isDownloaded(from);
@@ -432,6 +429,12 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             boolean isConnected = NetworkChecker.isConnected();
             // When offline nothing is queued and false is returned.
             if (isConnected) {
+                // Shown only for a download that is queued, whose DOWNLOADED, CANCELLED or ERROR
+                // event takes it away again.
+                Notification ongoingNotification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                showForegroundNotification(ongoingNotification);
                 // Create the empty cache item.
                 cacheMap.setStatus(from,
                     CacheItem.CacheStatus.QUEUED);
@@ -813,7 +816,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     errorIntent.setAction(
                         "com.brabevik.thomasarya.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.brabevik.thomasarya.extra.FILE", error);
+                    errorIntent.putExtra("com.brabevik.thomasarya.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.brabevik.thomasarya.extra.FILE", from);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -962,7 +966,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 if (filename == null || !filename.equals(savingFileName)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                // Changes made after the save started may not be in the file, so they stay unsaved.
+                lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(
                     "com.brabevik.thomasarya.AudioCache.broadcast.SAVED");

@@ -194,6 +194,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(service.getFilePath(uri), broadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing was queued, so no download notification is left up.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -209,6 +211,7 @@ public class AudioCacheServiceTest {
         String offline = url("/audio/offline.mp3");
         assertFalse(service.download(offline));
         assertFalse(service.containsItem(offline));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
