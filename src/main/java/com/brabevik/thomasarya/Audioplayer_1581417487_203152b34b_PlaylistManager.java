@@ -187,9 +187,12 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 			// age.
 			long now = System.currentTimeMillis();
 			playlistFile.read(this, filename);
-			// On cancel or read failure the status is left as set by the caller, and null is
-			// returned.
+			// On cancel the status is left as set by the caller; a read failure sets ERROR_LOADING.
+			// Null is returned either way.
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 				return list;
 			}
 			long t = playlistFile.lastModified;
@@ -497,7 +500,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 					return;
 				} else if (list != null) {
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentList);
+					AudioService.onPlaylistExpanded(list);
 
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -114,6 +114,9 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return newPlaylist;
                 }
                 // A negative age (stored timestamp in the future) also counts as stale. Example:
@@ -332,7 +335,7 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.EXPANDING);
                 Playlist playlist = null;
                 // This local shadows the static field. The static one is replaced only in
-                // broadcastPlaylistExpanded, after AudioService has been passed this pre-expansion
+                // broadcastPlaylistExpanded, after AudioService has been passed the expanded
                 // playlist.
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (null != currentPlaylist) {
@@ -379,7 +382,7 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                     } else {
                         if (null != playlist) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.playlistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             // Saving runs after the EXPANDED broadcast, moving the status on to
                             // SAVED or ERROR_SAVING.

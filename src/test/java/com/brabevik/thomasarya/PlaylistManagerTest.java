@@ -156,6 +156,10 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND",
                 run((Intent) call("createLoadIntent", context, "missing.json")).get(0));
         assertBroadcast("ERROR", "ERROR_LOADING", run((Intent) call("createLoadIntent", context, "")).get(0));
+        Files.write(context.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING",
+                run((Intent) call("createLoadIntent", context, "broken.json")).get(0));
+        assertEquals(false, call("isLoadingOrExpanding", context));
 
         // Two days old, with no maximum age given: older than the one-day default.
         call("setCurrentPlaylist", playlist());
@@ -193,6 +197,7 @@ public class PlaylistManagerTest {
 
         String[] titles = context.getResources().getStringArray(R.array.track_titles);
         Playlist list = current();
+        assertSame(list, AudioService.playlist);
         int old = copiesTracks ? 1 : 0;
         assertEquals(old + titles.length, list.tracks.size());
         for (int i = 0; i < titles.length; i++) {
