@@ -16,9 +16,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Kept in step with the superclass by setSpanCount. computeSpanCount starts from this value.
+     * Kept in step with the superclass by setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. computeSpanCount starts from it on every attach, so a
+     * computed count never becomes the base of the next one.
+     */
+    private final int defaultSpanCount;
     /**
      * Weak so this manager does not keep a detached RecyclerView alive. While it is empty,
      * computeSpanCount returns its input unchanged.
@@ -27,6 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     protected final class ColumnGridLayoutListener
@@ -48,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 
@@ -98,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override

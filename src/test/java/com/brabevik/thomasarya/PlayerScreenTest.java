@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -156,6 +157,14 @@ public class PlayerScreenTest {
     public void aTabletFitsTheColumnsToTheGridWidth() throws Exception {
         Audioplayer_1581417586_bb97ffdd87 screen = open();
         assertEquals(1200, screen.findViewById(R.id.track_list).getWidth());
+        assertEquals(4, columns(screen));
+
+        // Attached again, the grid starts from its default count, not from the one it computed.
+        View list = screen.findViewById(R.id.track_list);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, columns(screen));
     }
 }
