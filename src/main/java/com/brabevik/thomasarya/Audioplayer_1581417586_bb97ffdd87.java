@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,9 +43,9 @@ public class Audioplayer_1581417586_bb97ffdd87 extends Activity {
     String trackInfoPath = "";
     /** Whether the view that onSetContentView builds includes the track info. */
     boolean showTrackInfo;
-    /** The track info built by populateTrackInfo, for the view and dialog 2. */
+    /** The track info built by populateTrackInfo, for the view and the track info dialog. */
     private String trackInfo = "";
-    /** Dialog 2, kept once created so that populateTrackInfo updates what it shows. */
+    /** The track info dialog, kept once created so that populateTrackInfo updates what it shows. */
     private AlertDialog trackInfoDialog;
     private String status = "";
     AudioTrackInfo playing;
@@ -148,15 +149,15 @@ public class Audioplayer_1581417586_bb97ffdd87 extends Activity {
 
     private void playTrack(AudioItem item) {
         audioTrackError = null;
-        AudioTrackLoader.load(getFileStreamPath(item.path), new Audioplayer_1581417586_bb97ffdd87$16(this, item));
+        AudioTrackLoader.load(getFileStreamPath(item.path), new PlayLoadedTrack(this, item));
         if (audioTrackError != null) {
             Toast.makeText(this, audioTrackError, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Shows dialog 3 while the track's file is read off the main thread, then hands the result to
-     * the callbacks on the main thread.
+     * Shows the reading dialog while the track's file is read off the main thread, then hands the
+     * result to the callbacks on the main thread.
      */
     private void readTrackInfo(final AudioItem item) {
         showDialog(DIALOG_READING_TRACK_INFO);
@@ -166,7 +167,7 @@ public class Audioplayer_1581417586_bb97ffdd87 extends Activity {
             public void run() {
                 final Audioplayer_1581417586_bb97ffdd87 owner = Audioplayer_1581417586_bb97ffdd87.this;
                 if (!file.exists()) {
-                    runOnUiThread(new Audioplayer_1581417586_bb97ffdd87$18(owner, item));
+                    runOnUiThread(new ShowTitleAndPath(owner, item));
                     return;
                 }
                 try {
@@ -174,11 +175,11 @@ public class Audioplayer_1581417586_bb97ffdd87 extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Audioplayer_1581417586_bb97ffdd87$17(owner, item).onTrackInfo(info);
+                            new ShowTrackInfo(owner, item).onTrackInfo(info);
                         }
                     });
                 } catch (IOException e) {
-                    runOnUiThread(new Audioplayer_1581417586_bb97ffdd87$19(owner));
+                    runOnUiThread(new ShowTrackInfoError(owner));
                 }
             }
         }).start();
@@ -200,6 +201,110 @@ public class Audioplayer_1581417586_bb97ffdd87 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /** Plays a track once it is loaded, or records the loader's error for playTrack. */
+    static final class PlayLoadedTrack implements AudioTrackLoader.Listener {
+        final Audioplayer_1581417586_bb97ffdd87 owner;
+        final AudioItem item;
+
+        PlayLoadedTrack(Audioplayer_1581417586_bb97ffdd87 audioplayer, AudioItem item) {
+            owner = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(AudioTrackInfo audioTrack) {
+            // Forwards the loaded track together with the item it was requested for.
+            owner.onAudioTrackInitialized(item, audioTrack);
+        }
+        @Override
+        public final void onError(String message, int code) {
+            // Only ERROR_INVALID_OPERATION and ERROR are recorded; any other code is ignored.
+            if (code != AudioTrack.ERROR_INVALID_OPERATION && code != AudioTrack.ERROR) {
+                return;
+            }
+            owner.audioTrackError = message;
+        }
+    }
+
+    /** Shows the track info read from the item's file. */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1581417586_bb97ffdd87 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1581417586_bb97ffdd87 audioplayer, AudioItem item) {
+            owner = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Removes the reading dialog before building and showing the track info dialog.
+            owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            owner.onPreSetContentView();
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoComment = "";
+            owner.trackInfoPath = item.path;
+            owner.populateTrackInfo();
+            // Set before onSetContentView so the rebuilt view includes the track info.
+            owner.showTrackInfo = true;
+            owner.onSetContentView();
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Shows the track info of an item whose file is missing. */
+    static final class ShowTitleAndPath implements Runnable {
+        final Audioplayer_1581417586_bb97ffdd87 owner;
+        final AudioItem item;
+        ShowTitleAndPath(Audioplayer_1581417586_bb97ffdd87 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+        @Override
+        public final void run() {
+            // Shows only the item's title and path, clearing the other fields, without any metadata
+            // lookup.
+            owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            owner.onPreSetContentView();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoComment = "";
+            owner.trackInfoPath = item.path;
+            owner.populateTrackInfo();
+            // Set before onSetContentView so the rebuilt view includes the track info.
+            owner.showTrackInfo = true;
+            owner.onSetContentView();
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Tells the user that the item's file could not be read. */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1581417586_bb97ffdd87 owner;
+
+        ShowTrackInfoError(Audioplayer_1581417586_bb97ffdd87 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // The reading dialog is removed first so it does not stay open behind the toast.
+            owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** A title each for the tracks: a tap plays the track, a long press shows its info. */
