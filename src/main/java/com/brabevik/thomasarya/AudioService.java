@@ -17,12 +17,4 @@ final class AudioService {
     static void onPlaylistExpanded(Playlist list) {
         playlist = list;
     }
-
-    static void playlistLoaded(Playlist list) {
-        playlist = list;
-    }
-
-    static void playlistExpanded(Playlist list) {
-        playlist = list;
-    }
 }

@@ -130,7 +130,7 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                 }
                 newPlaylist = loader.getPlaylist(this);
                 setStatus(LoadStatus.FRESH);
-                AudioService.playlistLoaded(newPlaylist);
+                AudioService.onPlaylistLoaded(newPlaylist);
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -382,7 +382,7 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                     } else {
                         if (null != playlist) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             // Saving runs after the EXPANDED broadcast, moving the status on to
                             // SAVED or ERROR_SAVING.
