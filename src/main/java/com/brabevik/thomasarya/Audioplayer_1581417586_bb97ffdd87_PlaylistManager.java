@@ -107,51 +107,49 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (null != loader) {
-            try {
-                // Taken before loading so the time spent reading does not count toward the
-                // playlist's age.
-                long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    if (loader.hasFailed()) {
-                        setStatus(LoadStatus.ERROR_LOADING);
-                    }
-                    return newPlaylist;
+        try {
+            // Taken before loading so the time spent reading does not count toward the
+            // playlist's age.
+            long currentTime = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
-                // A negative age (stored timestamp in the future) also counts as stale. Example:
-                // maxAgeMillisecs 86400000 and a timestamp 25 hours old give an age of 90000000,
-                // so the status becomes STALE and null is returned.
-                long ageInMillisecs = currentTime - loader.timestamp;
-                if ((maxAgeMillisecs > 0) &&
-                        ((ageInMillisecs < 0) || (ageInMillisecs > maxAgeMillisecs))) {
-                    setStatus(LoadStatus.STALE);
-                    return newPlaylist;
-                }
-                newPlaylist = loader.getPlaylist(this);
-                setStatus(LoadStatus.FRESH);
-                AudioService.onPlaylistLoaded(newPlaylist);
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                return newPlaylist;
             }
+            // A negative age (stored timestamp in the future) also counts as stale. Example:
+            // maxAgeMillisecs 86400000 and a timestamp 25 hours old give an age of 90000000,
+            // so the status becomes STALE and null is returned.
+            long ageInMillisecs = currentTime - loader.timestamp;
+            if ((maxAgeMillisecs > 0) &&
+                    ((ageInMillisecs < 0) || (ageInMillisecs > maxAgeMillisecs))) {
+                setStatus(LoadStatus.STALE);
+                return newPlaylist;
+            }
+            newPlaylist = loader.getPlaylist(this);
+            setStatus(LoadStatus.FRESH);
+            AudioService.onPlaylistLoaded(newPlaylist);
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
 
     static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus rc = LoadStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
         // Must use the same preferences name and "STATUS" key as saveStatusPref and setStatus.
         SharedPreferences pref = context.getSharedPreferences(
                 "com.brabevik.thomasarya.Audioplayer_1581417586_bb97ffdd87.PlaylistManager", Context.MODE_PRIVATE);
         if ((null != pref) && pref.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a name that is not a LoadStatus
             // constant, so renaming a constant breaks values already stored.
-            rc = LoadStatus.valueOf(pref.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(pref.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
-        return rc;
+        return status;
     }
 
     /**
@@ -176,9 +174,6 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
             // SAVING must be set before loader is replaced, so onDestroy leaves this save running.
             setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (null == loader) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(LoadStatus.SAVED);
@@ -214,13 +209,13 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPref(String key, LoadStatus load_status) {
+    private void saveStatusPref(String key, LoadStatus value) {
         SharedPreferences pref = this.getSharedPreferences(
                 "com.brabevik.thomasarya.Audioplayer_1581417586_bb97ffdd87.PlaylistManager", Context.MODE_PRIVATE);
         if (null != pref) {
             SharedPreferences.Editor editor = pref.edit();
             if (null != editor) {
-                editor.putString(key, load_status.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
@@ -255,9 +250,9 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
      * @return true if loading or expanding
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus load_status = readStatus(context);
-        return ((LoadStatus.LOADING == load_status) ||
-                (LoadStatus.EXPANDING == load_status));
+        LoadStatus loadStatus = readStatus(context);
+        return ((LoadStatus.LOADING == loadStatus) ||
+                (LoadStatus.EXPANDING == loadStatus));
     }
 
     /**
@@ -266,9 +261,9 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
      * @return true if saving or expanding
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus load_status = readStatus(context);
-        return ((LoadStatus.SAVING == load_status) ||
-                (LoadStatus.EXPANDING == load_status));
+        LoadStatus loadStatus = readStatus(context);
+        return ((LoadStatus.SAVING == loadStatus) ||
+                (LoadStatus.EXPANDING == loadStatus));
     }
 
     @Override
@@ -355,23 +350,21 @@ public class Audioplayer_1581417586_bb97ffdd87_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                    } else if (null != currentPlaylist) {
+                    } else {
                         Resources resources = getResources();
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
                                     currentPlaylist.name);
-                            if (null != expander) {
-                                String[] files = resources.getStringArray(fileResArrayId);
-                                String[] titles = resources.getStringArray(titleResArrayId);
-                                String[] descriptions = resources.getStringArray(descriptionsResArrayId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
-                                expander.tracks = currentPlaylist.tracks;
-                                expander.playMode = currentPlaylist.playMode;
-                                expander.currentTrack = currentPlaylist.currentTrack;
-                                expander.options = currentPlaylist.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(fileResArrayId);
+                            String[] titles = resources.getStringArray(titleResArrayId);
+                            String[] descriptions = resources.getStringArray(descriptionsResArrayId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResArrayId);
+                            expander.tracks = currentPlaylist.tracks;
+                            expander.playMode = currentPlaylist.playMode;
+                            expander.currentTrack = currentPlaylist.currentTrack;
+                            expander.options = currentPlaylist.options;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked before the result so a cancel arriving during expand() wins over
