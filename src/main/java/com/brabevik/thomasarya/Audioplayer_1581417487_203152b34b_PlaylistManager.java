@@ -111,8 +111,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 	//Preference keys
 	private static final String PREFS_NAME = "com.brabevik.thomasarya.Audioplayer_1581417487_203152b34b.PlaylistManager";
 	/**
-	 * Key under which setStatus persists the status; readStatus reads the same literal "STATUS",
-	 * so the two must stay equal.
+	 * Key under which setStatus persists the status and readStatus reads it.
 	 */
 	private static final String STATUS_KEY = "STATUS";
 
@@ -177,9 +176,6 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile == null) {
-			return null;
-		}
 
 		Playlist list = null;
 		try {
@@ -195,15 +191,12 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 				}
 				return list;
 			}
-			long t = playlistFile.lastModified;
-			t = now - t;
+			long age = now - playlistFile.lastModified;
 
-			// t is the age in ms; a negative age (modification time after now) also counts as
-			// stale. E.g. with 86,400,000 and a file modified 90,000,000 ms ago, t > max and
-			// nothing is loaded.
-			if (maxAgeMillisecs > 0 && (t < 0 || t > maxAgeMillisecs)) {
+			// A negative age (modification time after now) also counts as stale. E.g. with
+			// 86,400,000 and a file modified 90,000,000 ms ago, age > max and nothing is loaded.
+			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				setStatus(LoadStatus.STALE);
-				list = null;
 				return list;
 			}
 
@@ -232,10 +225,10 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 		// queries work from any component with a Context and without a service instance.
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
-			if (preferences.contains("STATUS")) {
+			if (preferences.contains(STATUS_KEY)) {
 				// valueOf throws IllegalArgumentException unless the stored string is exactly a
 				// LoadStatus name, as writeStatus stores it.
-				status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				status = LoadStatus.valueOf(preferences.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
 			}
 		}
         return status;
@@ -261,20 +254,16 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 		if (list != null && filename != null && !"".equals(filename)) {
 			setStatus(LoadStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(list);
-			if (playlistFile == null) {
+			try {
+				playlistFile.write(this, filename);
+				// SAVED is set before broadcasting so receivers that call isSavingOrExpanding
+				// already see the save as finished.
+				setStatus(LoadStatus.SAVED);
+				broadcastPlaylistSaved(filename);
 				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-				
-				try {
-					playlistFile.write(this, filename);
-					// SAVED is set before broadcasting so receivers that call isSavingOrExpanding
-					// already see the save as finished.
-					setStatus(LoadStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 		}
 		
 		setStatus(LoadStatus.ERROR_SAVING);
@@ -328,7 +317,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must call setStatus before broadcastError.
-        intent.putExtra(Audioplayer_1581417487_203152b34b_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
         	intent.putExtra(EXTRA_FILENAME, filename);
         }
@@ -415,7 +404,6 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 						(expander == null || !expander.isCancelled())) {
 					
 					if (list != null) {
-						if (list != null) {
 						Intent playlistLoadedIntent = new Intent();
 						playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -425,7 +413,6 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 						broadcaster.sendBroadcast(playlistLoadedIntent);
-						}
 						return;
 					} else {
 						Intent playlistNotLoadedIntent = new Intent();
@@ -433,7 +420,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here tells receivers why nothing was loaded, e.g. STALE or
 						// NOT_FOUND.
-						playlistNotLoadedIntent.putExtra(Audioplayer_1581417487_203152b34b_PlaylistManager.EXTRA_STATUS, status.name());
+						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(playlistNotLoadedIntent);
 						return;
@@ -446,19 +433,19 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
 
-					// Expansion works on the current playlist; with none set it ends in
-					// ERROR_EXPANDING with no playlist id.
-					Playlist currentList = currentPlaylist;
-					Playlist list = null;
-					String listId = null;
-					int filesResId = 0;
-					int titlesResId = 0;
-					int descriptionsResId = 0;
-					int trackTypesResId = 0;
-					String filename = null;
-					boolean saveAfterExpanding = false;
+				// Expansion works on the current playlist; with none set it ends in
+				// ERROR_EXPANDING with no playlist id.
+				Playlist currentList = currentPlaylist;
+				Playlist list = null;
+				String listId = null;
+				int filesResId = 0;
+				int titlesResId = 0;
+				int descriptionsResId = 0;
+				int trackTypesResId = 0;
+				String filename = null;
+				boolean saveAfterExpanding = false;
 
-					if (currentList != null) {
+				if (currentList != null) {
 					listId = currentList.id;
 					// All four resource ids are required; a missing one stays 0 and getStringArray
 					// cannot resolve it.
@@ -470,14 +457,13 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 					saveAfterExpanding =
 							!("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentList != null ? currentList.id : null);
-				} else if (currentList != null) {
-					Resources res = getResources();
-					if (res != null) {
-						expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
-						if (expander != null) {
+					if (cancelled) {
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, listId);
+					} else {
+						Resources res = getResources();
+						if (res != null) {
+							expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
@@ -488,38 +474,37 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 							expander.shuffleMode = currentList.shuffleMode;
 							expander.repeatMode = currentList.repeatMode;
 							expander.sortOrder = currentList.sortOrder;
-						  	list = expander.expand(files, titles, descriptions, trackTypes).build();
+							list = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
-				}
-				// Cancellation is checked first, so a cancelled expansion never replaces the
-				// current playlist or saves.
-				if (expander != null && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, listId);
-					return;
-				} else if (list != null) {
-					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(list);
+					// Cancellation is checked first, so a cancelled expansion never replaces the
+					// current playlist or saves.
+					if (expander != null && expander.isCancelled()) {
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, listId);
+						return;
+					} else if (list != null) {
+						setStatus(LoadStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(list);
 
-					Intent playlistExpandedIntent = new Intent();
-					playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Replaced before broadcasting so receivers see the expanded list.
-					setCurrentPlaylist(list);
-					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-					broadcaster.sendBroadcast(playlistExpandedIntent);
+						Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before broadcasting so receivers see the expanded list.
+						setCurrentPlaylist(list);
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
 
-					if (saveAfterExpanding) {
-						savePlaylist(list, filename);
+						if (saveAfterExpanding) {
+							savePlaylist(list, filename);
+						}
+						return;
+					} else {
+						setStatus(LoadStatus.ERROR_EXPANDING);
+						broadcastError(null, listId);
+						return;
 					}
-					return;
-				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError(null, listId);
-					return;
 				}
-					}
 				setStatus(LoadStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
@@ -538,8 +523,7 @@ public class Audioplayer_1581417487_203152b34b_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Handled here because IntentService queues intents; a cancel handled in onHandleIntent
 		// would only run after the work it should stop.
-		if (intent != null && ACTION_CANCEL.equals
-				(intent.getAction())) {
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
