@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,10 +113,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             return;
         }
         if (cacheRegistry == null) {
-            cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
-        }
-        if (cacheRegistry == null) {
-            return;
+            cacheRegistry = new ConcurrentHashMap<>();
         }
         if (cache != null) {
             cacheRegistry.put(filename, cache);
@@ -161,7 +159,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(),
                     "audio_cache")
-                .setContentTitle(this.getString(R.string.status_downloading))
+                .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
@@ -209,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     private void addPendingDownload(String path) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(path);
     }
@@ -426,9 +424,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 }
             }
             // Add the item to the cache.
-            boolean isConnected = NetworkChecker.isConnected();
             // When offline nothing is queued and false is returned.
-            if (isConnected) {
+            if (NetworkChecker.isConnected()) {
                 // Shown only for a download that is queued, whose DOWNLOADED, CANCELLED or ERROR
                 // event takes it away again.
                 Notification ongoingNotification = getNotificationBuilder()
@@ -438,11 +435,11 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 // Create the empty cache item.
                 cacheMap.setStatus(from,
                     CacheItem.CacheStatus.QUEUED);
-                File usingPathAsDirectory = new File(
+                File directory = new File(
                     cacheMap.getDirectory());
                 // The cache directory is created before the temporary path is made for the
                 // downloader.
-                usingPathAsDirectory.mkdirs();
+                directory.mkdirs();
                 String path = cacheMap.createTempPath(from);
                 cacheMap.setTempPath(from, path);
                 Intent downloadIntent = new Intent(this,
@@ -470,7 +467,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     "com.brabevik.thomasarya.extra.OVERWRITE", false);
                 // Responses of type text/html are refused, so an HTML page returned in place of
                 // audio is not stored as the item.
-                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(
                         "com.brabevik.thomasarya.extra.UNACCEPTABLE_MIME_TYPES",
@@ -491,7 +488,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         if (cacheMap == null || from == null || from.length() == 0) {
             return;
         }
-        PlaylistStatusHolder.class.getClass();
         CacheItem.CacheStatus status = cacheMap.getStatus(from);
         // Only queued or running downloads can be cancelled.
         if (status != CacheItem.CacheStatus.QUEUED &&
@@ -515,12 +511,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         }
         // When offline, or when the item is not downloaded, nothing is deleted and false is
         // returned. True is returned even when the stored path is empty.
-        boolean isConnected = NetworkChecker.isConnected();
-        if (!isConnected) {
+        if (!NetworkChecker.isConnected()) {
             return false;
         }
-        boolean downloaded = cacheMap.isDownloaded(from);
-        if (!downloaded) {
+        if (!cacheMap.isDownloaded(from)) {
             return false;
         }
         final String path = cacheMap.getFilePath(from);
@@ -563,12 +557,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         // A null filename throws here. An empty one does nothing.
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences(
-                    "AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notFound = sp.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sp = getSharedPreferences(
+                "AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                notFound = sp.getBoolean("notfound_" + filename, false);
             }
             // The current file is never merged into itself.
             if (!notFound && !filename.equals(currentFileName)) {
@@ -673,7 +665,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     cacheMap.setSaved(from, true);
                     cacheMap.setStatus(from, CacheItem.CacheStatus.DOWNLOADED);
                     if (intent.getBooleanExtra("com.brabevik.thomasarya.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent pendingIntent = intent.getParcelableExtra(
                             "com.brabevik.thomasarya.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -683,7 +675,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                         }
                     }
                     // Broadcast first, then cancel the notification.
-                    boolean decremented = isForCurrentCache ||
+                    boolean decrement = isForCurrentCache ||
                         isDownloadPending(from);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
@@ -692,7 +684,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                         }
                     }
                     broadcastDownloaded(from, to);
-                    if (decremented) {
+                    if (decrement) {
                         // The count is clamped at zero so extra terminal events cannot push it
                         // negative. Reaching zero persists any unsaved changes first and then
                         // leaves foreground mode, removing the notification.
@@ -708,7 +700,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 if (!isForCurrentCache) {
                     String to = intent.getStringExtra("com.brabevik.thomasarya.extra.TO_PATH");
                     if (filename != null && filename.length() > 0 &&
-                            from != null && from.length() > 0 &&
                             to != null && to.length() > 0) {
                         // Download for an inactive file.
                         Intent downloadedIntent =
@@ -717,11 +708,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // The original extras are copied first and then overridden with the
-                            // file name, key and path that the updater reads.
-                            downloadedIntent.putExtras(intent.getExtras());
-                        }
+                        // The original extras are copied first and then overridden with the file
+                        // name, key and path that the updater reads.
+                        downloadedIntent.putExtras(intent.getExtras());
                         downloadedIntent.putExtra(
                             "com.brabevik.thomasarya.extra.AUDIO_CACHE_FILENAME", filename);
                         downloadedIntent.putExtra(
@@ -855,22 +844,19 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 if (intent.getBooleanExtra(
                         "com.brabevik.thomasarya.extra.MERGE_AND_DELETE", false)) {
                     boolean needsContentUpdate = false;
-                    if (filename.length() > 0 &&
-                            !filename.equals(currentFileName)) {
+                    if (!filename.equals(currentFileName)) {
                         // The map the loader registered under the merged file's name absorbs the
                         // current entries and becomes the current map. It is then registered under
                         // the current name.
                         AudioCacheMap newCache = AudioCacheService.getCache(filename);
                         if (newCache != null) {
-                            if (newCache != null) {
-                                newCache.deleteCallback = deleteCallback;
-                                newCache.statusCallback = statusCallback;
-                                if (newCache != cacheMap && cacheMap != null) {
-                                    newCache.mergeFrom(cacheMap);
-                                }
-                                cacheMap = newCache;
-                                registerCache(currentFileName, cacheMap);
+                            newCache.deleteCallback = deleteCallback;
+                            newCache.statusCallback = statusCallback;
+                            if (newCache != cacheMap && cacheMap != null) {
+                                newCache.mergeFrom(cacheMap);
                             }
+                            cacheMap = newCache;
+                            registerCache(currentFileName, cacheMap);
                             File file = getFileStreamPath(filename);
                             final String oldCache = file.getAbsolutePath();
                             if (file.exists()) {
@@ -885,10 +871,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                             // The merged file is flagged as not found, so mergeAndDelete skips it
                             // from now on even if deleting it fails.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0) {
-                                if (cacheRegistry != null) {
-                                    cacheRegistry.remove(filename);
-                                }
+                            if (cacheRegistry != null) {
+                                cacheRegistry.remove(filename);
                             }
                             needsContentUpdate = true;
                         }
@@ -1026,7 +1010,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 // Launch the player.
                 if (intent.getBooleanExtra(
                         "com.brabevik.thomasarya.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+                    PendingIntent pendingIntent = intent.getParcelableExtra(
                             "com.brabevik.thomasarya.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
@@ -1098,7 +1082,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<AudioCacheService>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1145,10 +1129,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             filter.addAction("com.brabevik.thomasarya.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                    downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(
+                downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1157,12 +1139,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             filter.addAction("com.brabevik.thomasarya.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save or load can be in progress for a new receiver, so the guards start
-                // cleared.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save or load can be in progress for a new receiver, so the guards start
+            // cleared.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1172,10 +1152,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             filter.addAction("com.brabevik.thomasarya.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1184,9 +1162,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             filter.addAction("com.brabevik.thomasarya.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1260,7 +1236,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             boolean autoplay = intent.getBooleanExtra(
                 "com.brabevik.thomasarya.extra.AUTOPLAY", false);
             PendingIntent playIntent =
-                (PendingIntent) intent.getParcelableExtra(
+                intent.getParcelableExtra(
                     "com.brabevik.thomasarya.extra.AUTOPLAY_INTENT");
             downloadItem(from, overwrite, autoplay, playIntent);
         } else if (action.equals("com.brabevik.thomasarya.AudioCache.action.DELETE")) {

@@ -1,7 +1,0 @@
-package com.brabevik.thomasarya;
-
-/**
- * Holds nothing: only its class is referred to.
- */
-class PlaylistStatusHolder {
-}
