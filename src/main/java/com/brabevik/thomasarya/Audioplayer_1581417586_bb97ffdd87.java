@@ -116,10 +116,10 @@ public class Audioplayer_1581417586_bb97ffdd87 extends Activity {
     void onSetContentView() {
         setContentView(R.layout.activity_audioplayer);
         ((TextView) findViewById(R.id.status)).setText(status);
-        TextView info = (TextView) findViewById(R.id.track_info);
+        TextView info = findViewById(R.id.track_info);
         info.setText(trackInfo);
         info.setVisibility(showTrackInfo ? View.VISIBLE : View.GONE);
-        trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, DEFAULT_COLUMNS));
         Playlist playlist = Audioplayer_1581417586_bb97ffdd87_PlaylistManager.getCurrentPlaylist();
         trackList.setAdapter(new TrackAdapter(

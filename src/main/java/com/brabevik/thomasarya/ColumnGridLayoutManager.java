@@ -59,9 +59,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
-        int rc = defaultSpanCount;
-        RecyclerView recyclerView = null;
-        if (null != (recyclerView = recyclerViewRef.get())) {
+        int count = defaultSpanCount;
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (null != recyclerView) {
             // Width is 0 before the first layout, so the count is recomputed from a one-shot
             // listener once the view is measured.
             if (0 == recyclerView.getWidth()) {
@@ -86,18 +86,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         int columnWidth = width / nextSpanCount;
                         delta = Math.abs(columnWidth - desiredColumnWidth);
                         if (delta < prevDelta) {
-                            rc = nextSpanCount;
+                            count = nextSpanCount;
                             prevDelta = delta;
                         } else if (delta > prevDelta) {
                             break;
                         }
                     }
-                } else {
-                    int width = recyclerView.getWidth();
                 }
             }
         }
-        return rc;
+        return count;
     }
 
     @Override
