@@ -124,7 +124,7 @@ public class PlayerScreenTest {
         assertEquals(screen.audioTrackError, ShadowToast.getTextOfLatestToast());
     }
 
-    /** The message of the latest dialog, dialog 3's or dialog 2's. */
+    /** The message of the latest dialog, the reading dialog's or the track info dialog's. */
     private static String message() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
